@@ -1485,9 +1485,8 @@ public final class BattleScreen
 
 	private void paintLoading(Graphics g)
 	{
-		// The first frame draws the whole background and title. In the campaign screenDrawn is
-		// then set, and later frames repaint only the 160 x 21 bar area. In the tutorial it stays
-		// false, so background and title are drawn every frame.
+		// MainView clears its buffer every frame, so background and title are drawn on every frame
+		// while screenDrawn stays false.
 		if (!screenDrawn)
 		{
 			g.setClip(0, 0, 240, 320);
@@ -1504,7 +1503,6 @@ public final class BattleScreen
 			{
 				g.setColor(16750848);
 				g.drawString("第" + stageIndex + "关", 100, 120, 0);
-				screenDrawn = true;
 			}
 		}
 
@@ -1527,7 +1525,7 @@ public final class BattleScreen
 
 	private void paintSaveDialog(Graphics g)
 	{
-		DrawUtil.fillBackground(g, 0xB0E2FF);
+		DrawUtil.fillScreen(g, 0xB0E2FF);
 
 		g.setClip(40, 66, 161, 171);
 		g.setColor(0);
@@ -1793,8 +1791,8 @@ public final class BattleScreen
 
 	private void paintMiniMap(Graphics g)
 	{
-		// The background, base and plant markers are drawn once. Later frames repaint only the
-		// blinking player marker over what is already on screen.
+		// MainView clears its buffer every frame, so the background, base and plant markers are
+		// drawn on every frame, under the blinking player marker.
 		if (!screenDrawn)
 		{
 			// 绘制背景
@@ -1838,7 +1836,6 @@ public final class BattleScreen
 
 			g.setClip(0, 0, 240, 320);
 			g.drawImage(minimapFrames[1], 240 - minimapFrames[1].getWidth(), 320 - minimapFrames[1].getHeight(), 0);
-			screenDrawn = true;
 		}
 
 		// 刷新玩家所在的位置
@@ -3918,7 +3915,7 @@ public final class BattleScreen
 	/** 返回主菜单 */
 	private void returnToMenu()
 	{
-		GameMIDlet.canvas.changeState((byte)-12); // 转入主菜单
+		GameMIDlet.mainView.setState((byte)-12); // 转入主菜单
 
 		// Dropping the reference makes the next start fetch Player.getInstance() again.
 		if (player != null) player = null;

@@ -668,7 +668,7 @@ public final class MainView extends Canvas implements Runnable {
    }
 
    /**
-    * The bar chases loadProgress: each tick displayProgress grows by nextRandom() % 40 and is
+    * The bar chases loadProgress: each tick displayProgress grows by random() % 40 and is
     * clamped to loadProgress, so it never shows more than has been loaded. The menu (23) opens
     * only once it reaches 160.
     */
@@ -678,7 +678,7 @@ public final class MainView extends Canvas implements Runnable {
          if(this.loadProgress <= 160) {
             this.loadMenuRes();
             if(this.displayProgress <= this.loadProgress) {
-               this.displayProgress += DrawUtil.nextRandom() % 40;
+               this.displayProgress += DrawUtil.random() % 40;
                if(this.displayProgress > this.loadProgress) {
                   this.displayProgress = this.loadProgress;
                }

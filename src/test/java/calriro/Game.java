@@ -1,0 +1,119 @@
+package calriro;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts GameMIDlet in MicroEmulator without a window, then runs its frames from the test thread, so
+ * each frame happens exactly when a test asks for it.
+ */
+final class Game
+{
+	static MainView view;
+	static BattleScreen battle;
+	private static Graphics graphics;
+	private static Method update;
+
+	static void start() throws Exception
+	{
+		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "calriro.GameMIDlet"});
+		view = GameMIDlet.mainView;
+		battle = view.saveManager;
+		Thread loop = (Thread)get(view, "thread");
+		view.stop();
+		loop.join();
+		graphics = Image.createImage(240, 320).getGraphics();
+		update = MainView.class.getDeclaredMethod("update");
+		update.setAccessible(true);
+	}
+
+	/** Runs n frames the way MainView.run does: paint, then update. */
+	static void tick(int n) throws Exception
+	{
+		for (int i = 0; i < n; i++)
+		{
+			view.paint(graphics);
+			update.invoke(view);
+		}
+	}
+
+	static void press(int key) throws Exception
+	{
+		view.keyPressed(key);
+		view.keyReleased(key);
+		tick(1);
+	}
+
+	/** Holds a key down for n frames. */
+	static void hold(int key, int n) throws Exception
+	{
+		view.keyPressed(key);
+		tick(n);
+		view.keyReleased(key);
+	}
+
+	/** Ticks until the field holds the value; fails after limit frames. */
+	static void tickUntil(Object owner, String field, int value, int limit) throws Exception
+	{
+		for (int i = 0; i < limit && ((Number)get(owner, field)).intValue() != value; i++) tick(1);
+		if (((Number)get(owner, field)).intValue() != value) throw new AssertionError(field + " never became " + value);
+	}
+
+	static int screen() throws Exception
+	{
+		return ((Byte)get(view, "screenState")).intValue();
+	}
+
+	static int state() throws Exception
+	{
+		return ((Byte)get(battle, "state")).intValue();
+	}
+
+	/** Ticks to the main menu and selects the entry. */
+	static void menu(int entry) throws Exception
+	{
+		tickUntil(view, "screenState", 23, 200);
+		view.menuIndex = (byte)entry;
+		press(-5);
+	}
+
+	/** New game, campaign stage 1, until the battle runs. */
+	static void startCampaign() throws Exception
+	{
+		menu(0);
+		press(-7);
+		tickUntil(battle, "state", 22, 400);
+	}
+
+	static Object get(Object owner, String name) throws Exception
+	{
+		return field(owner, name).get(owner);
+	}
+
+	static void set(Object owner, String name, Object value) throws Exception
+	{
+		field(owner, name).set(owner, value);
+	}
+
+	private static Field field(Object owner, String name) throws Exception
+	{
+		for (Class type = owner.getClass(); ; type = type.getSuperclass())
+		{
+			try
+			{
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field;
+			}
+			catch (NoSuchFieldException ex)
+			{
+				if (type.getSuperclass() == null) throw ex;
+			}
+		}
+	}
+}
