@@ -82,12 +82,69 @@ final class Game
 		press(-5);
 	}
 
-	/** New game, campaign stage 1, until the battle runs. */
-	static void startCampaign() throws Exception
+	/** New game, campaign stage 1, until the battle runs; a battle still going is left first. */
+	static Player startCampaign() throws Exception
 	{
+		if (view.state == -13) call(battle, "returnToMenu");
 		menu(0);
 		press(-7);
 		tickUntil(battle, "state", 22, 400);
+		return Player.getInstance();
+	}
+
+	/** Moves the player and lets one frame bring the view along. */
+	static void teleport(int x, int y) throws Exception
+	{
+		Player.getInstance().setPosition(x, y);
+		tick(1);
+	}
+
+	/** Puts a shell of the owner's just below the point, flying up, so the next frame carries it there. */
+	static void shoot(Shell[] pool, SoundPlayer owner, int x, int y) throws Exception
+	{
+		Shell shell = pool[0];
+		shell.x = x - 4;
+		shell.y = y + 6;
+		shell.direction = -1;
+		shell.type = 1;
+		shell.owner = owner;
+		shell.setActive(true);
+		tick(1);
+	}
+
+	static void destroy(Building building) throws Exception
+	{
+		for (int i = 0; i < 30 && building.state != 4; i++) shoot(BattleScreen.playerShells, Player.getInstance(), building.x + building.width / 2, building.y + building.height / 2);
+	}
+
+	/** Pins the tank to (x, y): its movement range is its own box. */
+	static EnemyTank pin(EnemyTank tank, int x, int y)
+	{
+		tank.setPosition(x, y);
+		tank.setBounds(x - tank.width / 2, y - tank.height, tank.width, tank.height);
+		return tank;
+	}
+
+	static void kill(EnemyTank tank) throws Exception
+	{
+		for (int i = 0; i < 30 && !tank.isDead(); i++) shoot(BattleScreen.playerShells, Player.getInstance(), tank.x, tank.y - tank.height / 2);
+	}
+
+	static EnemyTank[] enemies() throws Exception
+	{
+		return (EnemyTank[])get(battle, "enemyTanks");
+	}
+
+	static Building[] buildings() throws Exception
+	{
+		return (Building[])get(battle, "buildings");
+	}
+
+	static Object call(Object owner, String method) throws Exception
+	{
+		Method m = owner.getClass().getDeclaredMethod(method);
+		m.setAccessible(true);
+		return m.invoke(owner);
 	}
 
 	static Object get(Object owner, String name) throws Exception
