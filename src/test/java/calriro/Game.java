@@ -2,7 +2,9 @@ package calriro;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -27,6 +29,16 @@ final class Game
 		Thread loop = (Thread)get(view, "thread");
 		view.stop();
 		loop.join();
+		// A frame the loop asked for may still wait in the host's event queue; this runs after it.
+		final CountDownLatch painted = new CountDownLatch(1);
+		Display.getDisplay(GameMIDlet.instance).callSerially(new Runnable()
+		{
+			public void run()
+			{
+				painted.countDown();
+			}
+		});
+		painted.await();
 		graphics = Image.createImage(240, 320).getGraphics();
 		update = MainView.class.getDeclaredMethod("update");
 		update.setAccessible(true);
