@@ -69,8 +69,17 @@ public final class EnemyTank extends SoundPlayer
 	{
 		if (isDead()) return;
 
+		// 与玩家在同一列或同一行时停下，转向玩家开火
+		boolean column = Math.abs(player.x - x) < width / 2;
+		boolean row = Math.abs(player.y - y) < height / 2;
+		if (active && fireDelay > 0 && player.active && (column || row))
+		{
+			direction = column ? (player.y < y ? -1 : -2) : (player.x < x ? -3 : -4);
+			moving = false;
+			fire(1);
+		}
 		// Stopped by a collision, stuck at a wall or its range, or simply time for a new heading.
-		if (!moving || x == lastX && y == lastY || --turnTimer <= 0)
+		else if (!moving || x == lastX && y == lastY || --turnTimer <= 0)
 		{
 			direction = -1 - DrawUtil.random() % 4;
 			moving = true;
@@ -78,21 +87,6 @@ public final class EnemyTank extends SoundPlayer
 		}
 		lastX = x;
 		lastY = y;
-
-		// 与玩家在同一列或同一行时转向玩家开火
-		if (active && fireDelay > 0 && player.active)
-		{
-			if (Math.abs(player.x - x) < width / 2)
-			{
-				direction = player.y < y ? -1 : -2;
-				fire(1);
-			}
-			else if (Math.abs(player.y - y) < height / 2)
-			{
-				direction = player.x < x ? -3 : -4;
-				fire(1);
-			}
-		}
 		super.update();
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -103,6 +104,25 @@ public class BattleTest
 		assertEquals(22, Game.state());
 		Game.hold(-4, 5);
 		assertEquals(168, player.x);
+	}
+
+	@Test
+	public void enemyDrivesThenStopsAndFiresWhenLinedUp() throws Exception
+	{
+		Game.startCampaign();
+		EnemyTank enemy = Game.enemies()[0];
+		enemy.setPosition(250, 300);
+		Game.tick(3);
+		assertTrue(enemy.x != 250 || enemy.y != 300);
+
+		Game.pin(enemy, 250, 381);
+		Game.tick(1);
+		assertEquals(-3, enemy.direction);
+		assertFalse(enemy.moving);
+		Shell shell = BattleScreen.enemyShells[0];
+		assertTrue(shell.active);
+		assertSame(enemy, shell.owner);
+		assertEquals(-3, shell.direction);
 	}
 
 	@Test
