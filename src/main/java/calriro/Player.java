@@ -69,11 +69,11 @@ public final class Player extends SoundPlayer
 	public void applySkills()
 	{
 		maxHp = 100 + 25 * skillLevels[0];
-		attack = 10 + 5 * skillLevels[1];
+		attack = 10 + 5 * skillLevels[1] + 5 * skillLevels[5];
 		speed = 4 + skillLevels[2];
 		ammo.max = 10 + 3 * skillLevels[3];
 		reloadTime = 40 - 6 * skillLevels[4];
-		baseCannonLevel = 1 + skillLevels[5] * 3 / 4;
+		baseCannonLevel = Math.min(4, 1 + skillLevels[5]);
 		fireDelay = 6 - skillLevels[6];
 	}
 

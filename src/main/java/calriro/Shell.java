@@ -8,13 +8,14 @@ import javax.microedition.lcdui.Graphics;
 public final class Shell
 {
 
-	private static final int SPEED = 10;
+	/** Shells closing head on gain 16 px a frame, less than the 20 px in which two of them overlap. */
+	private static final int SPEED = 8;
 
 	public boolean active;
 
 	/** 左上角和尺寸 */
 	public int x, y;
-	public int width = 8, height = 8;
+	public int width = 10, height = 10;
 
 	/** 类型1到4，决定击中动画 */
 	public int type;

@@ -82,18 +82,26 @@ public class SoundPlayer
 		// One pixel at a time, so the tank stops right at a wall or the edge of its range.
 		int dx = direction == -3 ? -1 : direction == -4 ? 1 : 0;
 		int dy = direction == -1 ? -1 : direction == -2 ? 1 : 0;
-		for (int i = 0; i < speed && canStand(x + dx, y + dy); i++)
+		for (int i = 0; i < speed && canStep(dx, dy); i++)
 		{
 			x += dx;
 			y += dy;
 		}
 	}
 
-	private boolean canStand(int x, int y)
+	/** 前进一像素后车头的一边是否在移动范围内且不压阻挡地块 */
+	private boolean canStep(int dx, int dy)
 	{
-		int left = x - width / 2, top = y - height;
-		if (left < boundX || top < boundY || left + width > boundX + boundWidth || y > boundY + boundHeight) return false;
-		return !(map.blocksTank(left, top) || map.blocksTank(left + width - 1, top) || map.blocksTank(left, y - 1) || map.blocksTank(left + width - 1, y - 1));
+		int left = x - width / 2 + dx, top = y - height + dy;
+		int right = left + width - 1, bottom = top + height - 1;
+		// Only the edge in front is tested, so a tank pushed into a wall by a collision can back out.
+		if (dx != 0)
+		{
+			int edge = dx < 0 ? left : right;
+			return edge >= boundX && edge < boundX + boundWidth && !map.blocksTank(edge, top) && !map.blocksTank(edge, bottom);
+		}
+		int edge = dy < 0 ? top : bottom;
+		return edge >= boundY && edge < boundY + boundHeight && !map.blocksTank(left, edge) && !map.blocksTank(right, edge);
 	}
 
 	/** 从子弹池中取一颗空闲子弹，从炮口沿朝向射出 */

@@ -94,13 +94,13 @@ public final class TileMap implements ShellSource
 		return tile == 0 || shellBlocking.indexOf(tile) >= 0;
 	}
 
-	/** 计算视口内需要绘制的地块 */
+	/** 计算视口内需要绘制的地块，四周多算一格，震屏时也不露边 */
 	public void update()
 	{
-		firstColumn = Math.max(0, viewport.viewX / tileWidth);
-		firstRow = Math.max(0, viewport.viewY / tileHeight);
-		lastColumn = Math.min(columns - 1, (viewport.viewX + viewport.viewWidth) / tileWidth);
-		lastRow = Math.min(rows - 1, (viewport.viewY + viewport.viewHeight) / tileHeight);
+		firstColumn = Math.max(0, viewport.viewX / tileWidth - 1);
+		firstRow = Math.max(0, viewport.viewY / tileHeight - 1);
+		lastColumn = Math.min(columns - 1, (viewport.viewX + viewport.viewWidth) / tileWidth + 1);
+		lastRow = Math.min(rows - 1, (viewport.viewY + viewport.viewHeight) / tileHeight + 1);
 	}
 
 	public void paint(Graphics g)

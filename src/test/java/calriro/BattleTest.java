@@ -132,6 +132,10 @@ public class BattleTest
 		Game.teleport(100, 100);
 		Game.hold(-1, 15);
 		assertEquals(60, player.y);
+		// a tank shoved into a wall can still drive out of it
+		Game.teleport(40, 100);
+		Game.hold(-4, 1);
+		assertEquals(44, player.x);
 
 		// the power plant's solid part starts at x 256
 		Game.teleport(215, 150);
@@ -162,11 +166,11 @@ public class BattleTest
 		assertEquals(0, plant.state);
 		assertFalse(BattleScreen.playerShells[0].active);
 		Game.destroy(plant);
-		assertEquals(5, plant.state + 1);
+		assertEquals(4, plant.state);
 
 		// a shell flying up into the top wall
 		Shell shell = BattleScreen.playerShells[0];
-		Game.shoot(BattleScreen.playerShells, player, 150, 40);
+		Game.shoot(BattleScreen.playerShells, player, 150, 34);
 		Game.tick(1);
 		assertFalse(shell.active);
 
