@@ -56,10 +56,12 @@ public final class Effect
 		// 消失前的两秒闪烁
 		if (!active || timer < 25 && timer % 2 == 0) return;
 
+		int left = x - 8 - map.viewport.viewX;
+		int top = y - 8 - map.viewport.viewY;
 		g.setColor(COLORS[type]);
-		g.fillRect(x - 8 - map.viewport.viewX, y - 8 - map.viewport.viewY, 16, 16);
+		g.fillRect(left, top, 16, 16);
 		g.setColor(0);
-		g.drawRect(x - 8 - map.viewport.viewX, y - 8 - map.viewport.viewY, 15, 15);
+		g.drawRect(left, top, 15, 15);
 	}
 
 	public void applyTo(Player player)
