@@ -1019,7 +1019,6 @@ public final class BattleScreen
 				if (hitFlag && player.y <= buildings[i].y + buildings[i].blockTop)
 				{
 					playerBehindBuilding = true;
-					break;
 				}
 			}
 
@@ -2547,6 +2546,8 @@ public final class BattleScreen
 				break;
 			}
 		}
+		// 没有空位就不刷兵，计数不变，下一帧再试
+		if (!tank.active) return;
 
 		// tankCount is the number of this factory's tanks alive and is lowered on a kill.
 		// spawnCount only rises and is capped by tankLimit.
@@ -3255,7 +3256,8 @@ public final class BattleScreen
 			{
 				if (doorOpened[i]) continue;
 
-				hitFlag = DrawUtil.intersects(doorX[i], doorY[i] + 7, doorAnims[i].width, doorAnims[i].height, player.x - player.width / 2, player.y - player.height, player.width, player.height);
+				// Horizontal doors (0 and 2) shift the box 7 px in y, vertical ones (1 and 3) in x.
+				hitFlag = DrawUtil.intersects(doorX[i] + (doorDir[i] % 2 == 1 ? 7 : 0), doorY[i] + (doorDir[i] % 2 == 0 ? 7 : 0), doorAnims[i].width, doorAnims[i].height, player.x - player.width / 2, player.y - player.height, player.width, player.height);
 				if (hitFlag)
 				{
 					player.kill();

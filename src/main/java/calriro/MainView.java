@@ -88,7 +88,7 @@ public final class MainView extends Canvas implements Runnable {
 
       // Because serviceRepaints() waits for paint(), each frame shows the state from before this
       // tick's update().
-      while(this.running) {
+      while(this.running && this.thread == Thread.currentThread()) {
          startTime = System.currentTimeMillis();
          this.repaint();
          this.serviceRepaints();
@@ -245,8 +245,8 @@ public final class MainView extends Canvas implements Runnable {
    }
 
    /**
-    * The loop ends the next time it checks running. Clearing the reference makes the next start()
-    * create a new thread.
+    * The loop ends the next time it checks running, or once thread no longer refers to it.
+    * Clearing the reference makes the next start() create a new thread.
     */
    public final void stop() {
       this.running = false;
