@@ -1271,7 +1271,7 @@ public final class BattleScreen
 
 			case 30: // 通关全部关卡
 			{
-				DrawUtil.drawCenteredString(g, "你已通过了全部关卡！", 110, 16711680);
+				DrawUtil.drawCenteredString(g, "你已通过了全部关卡！", 110, 0xFF0000);
 			}
 			break;
 
@@ -1280,7 +1280,7 @@ public final class BattleScreen
 				g.setClip(0, 0, 240, 320);
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
-				g.setColor(16750848);
+				g.setColor(0xFF9900);
 				g.drawString("上：2键或上键", 42, 100, 0);
 				g.drawString("下：8键或下键", 42, 120, 0);
 				g.drawString("左：4键或左键", 42, 140, 0);
@@ -1288,7 +1288,7 @@ public final class BattleScreen
 				g.drawString("开炮：5键或中键", 42, 180, 0);
 				g.drawString("游戏菜单：左软键", 42, 200, 0);
 				g.drawString("小地图：右软键", 42, 220, 0);
-				DrawUtil.drawRightSoftKey(g, "退出", 65280);
+				DrawUtil.drawRightSoftKey(g, "退出", 0x00FF00);
 			}
 			break;
 		}
@@ -1311,7 +1311,7 @@ public final class BattleScreen
 				{
 					// Drawn on one frame in four, which makes the outline flash; it is hidden
 					// while a dialog is up.
-					g.setColor(16711680);
+					g.setColor(0xFF0000);
 					g.drawRect(enemyTanks[i].x - enemyTanks[i].width / 2 - viewport.viewX, enemyTanks[i].y - enemyTanks[i].height - viewport.viewY, enemyTanks[i].width, enemyTanks[i].height);
 				}
 			}
@@ -1342,7 +1342,7 @@ public final class BattleScreen
 
 			if (highlight)
 			{
-				g.setColor(16711680);
+				g.setColor(0xFF0000);
 				g.drawRect(buildings[i].x - viewport.viewX, buildings[i].y - viewport.viewY, buildings[i].width, buildings[i].height);
 			}
 		}
@@ -1368,13 +1368,13 @@ public final class BattleScreen
 				case 0: // 操作指令提示
 				{
 					g.drawImage(dialogImg, imgX, 100, 0);
-					g.setColor(16750848);
+					g.setColor(0xFF9900);
 					g.drawString("操作指令提示：", imgX + 12, 105, 0);
 					g.drawString("移动按键：", imgX + 12, 125, 0);
 					g.drawString("上，下，左，右", imgX + 12, 145, 0);
 					g.drawString("攻击按键：5和中键", imgX + 12, 165, 0);
 
-					g.setColor(65280);
+					g.setColor(0x00FF00);
 					g.drawString("继续", imgX + 5, 187, 0);
 				}
 				break;
@@ -1385,12 +1385,12 @@ public final class BattleScreen
 				case 2: // 消灭闪烁目标
 				{
 					g.drawImage(dialogImg, imgX, 100, 0);
-					g.setColor(16750848);
+					g.setColor(0xFF9900);
 					g.drawString("教学任务：", imgX + 12, 105, 0);
 					g.drawString("消灭闪烁目标！", imgX + 12, 125, 0);
 					g.drawString("注意有弹药限制！", imgX + 12, 145, 0);
 
-					g.setColor(65280);
+					g.setColor(0x00FF00);
 					g.drawString("继续", imgX + 5, 187, 0);
 				}
 				break;
@@ -1398,13 +1398,13 @@ public final class BattleScreen
 				case 3: // 消灭电厂
 				{
 					g.drawImage(dialogImg, imgX, 100, 0);
-					g.setColor(16750848);
+					g.setColor(0xFF9900);
 					g.drawString("通过电磁门：", imgX + 12, 105, 0);
 					g.drawString("要通过电磁门，", imgX + 12, 125, 0);
 					g.drawString("先摧毁电厂！", imgX + 12, 145, 0);
 					g.drawString("电磁门危险！", imgX + 12, 165, 0);
 
-					g.setColor(65280);
+					g.setColor(0x00FF00);
 					g.drawString("继续", imgX + 5, 187, 0);
 				}
 				break;
@@ -1412,12 +1412,12 @@ public final class BattleScreen
 				case 4: // 消灭基地
 				{
 					g.drawImage(dialogImg, imgX, 100, 0);
-					g.setColor(16750848);
+					g.setColor(0xFF9900);
 					g.drawString("胜利体验：", imgX + 12, 105, 0);
 					g.drawString("电门已打开！", imgX + 12, 125, 0);
 					g.drawString("消灭敌人基地可过关！", imgX + 12, 145, 0);
 
-					g.setColor(65280);
+					g.setColor(0x00FF00);
 					g.drawString("继续", imgX + 5, 187, 0);
 				}
 				break;
@@ -1425,13 +1425,13 @@ public final class BattleScreen
 				case 5: // 教学结束
 				{
 					g.drawImage(dialogImg, imgX, 100, 0);
-					g.setColor(16750848);
+					g.setColor(0xFF9900);
 					g.drawString("教学结束！", imgX + 12, 105, 0);
 					g.drawString("更多的道具，精彩特效！", imgX + 12, 125, 0);
 					g.drawString("游戏中需要智慧和技巧！", imgX + 12, 145, 0);
 					g.drawString("赶快开始游戏吧！", imgX + 12, 165, 0);
 
-					g.setColor(65280);
+					g.setColor(0x00FF00);
 					g.drawString("开始游戏", imgX + 5, 187, 0);
 					g.drawString("返回菜单", imgX + 214 - MainView.fontWidth * 4, 187, 0);
 				}
@@ -1495,12 +1495,12 @@ public final class BattleScreen
 
 			if (stageIndex == 0)
 			{
-				g.setColor(16750848);
+				g.setColor(0xFF9900);
 				g.drawString("教学关", 100, 120, 0);
 			}
 			else
 			{
-				g.setColor(16750848);
+				g.setColor(0xFF9900);
 				g.drawString("第" + stageIndex + "关", 100, 120, 0);
 			}
 		}
@@ -1515,7 +1515,7 @@ public final class BattleScreen
 		g.drawImage(loadingBar, 40, 157, 0);
 
 		g.setClip(40, 157, 160, 21);
-		g.setColor(255);
+		g.setColor(0x0000FF);
 		// Percentage of the 0 to 160 scale: 120 gives 120 * 100 / 160 = 75, and 160 or more shows
 		// 100.
 		g.drawString(String.valueOf(loadProgress < 160 ? (loadProgress * 100 / 160) : 100), 110, 162, 0);
@@ -1529,11 +1529,11 @@ public final class BattleScreen
 		g.setClip(40, 66, 161, 171);
 		g.setColor(0);
 		g.fillRoundRect(40, 66, 160, 170, 5, 5);
-		g.setColor(16776960);
+		g.setColor(0xFFFF00);
 		g.drawRoundRect(40, 66, 160, 170, 5, 5);
 
-		DrawUtil.drawCenteredString(g, "存档空间已全部使用!", 80, 16750848);
-		DrawUtil.drawCenteredString(g, "请选择要覆盖的存档!", 100, 16750848);
+		DrawUtil.drawCenteredString(g, "存档空间已全部使用!", 80, 0xFF9900);
+		DrawUtil.drawCenteredString(g, "请选择要覆盖的存档!", 100, 0xFF9900);
 
 		int x, y;
 		x = (240 - saveBarFrames[0].getWidth()) / 2;
@@ -1558,9 +1558,9 @@ public final class BattleScreen
 		g.drawImage(menuTipFrames[5], x, y, 0);
 
 		y = 236 - MainView.fontHeight;
-		g.setColor(16750848);
+		g.setColor(0xFF9900);
 		g.drawString("覆盖存档", 45, y, 0);
-		g.setColor(16750848);
+		g.setColor(0xFF9900);
 		g.drawString("跳过", 200 - MainView.fontWidth * 2, y, 0);
 	}
 
@@ -1671,7 +1671,7 @@ public final class BattleScreen
 		g.drawImage(hpBarFrames[0], 31, 285, 0);
 
 		g.setClip(0, 0, 240, 320);
-		g.setColor(65280);
+		g.setColor(0x00FF00);
 		DrawUtil.drawNumber(g, numberFont, player.points, 40, 305);
 	}
 
@@ -1703,7 +1703,7 @@ public final class BattleScreen
 			}
 		}
 
-		g.setColor(16776960);
+		g.setColor(0xFFFF00);
 		g.drawRoundRect(72, 86, 96, 80, 5, 5);
 
 		for (int i = 0; i < 3; i++)
@@ -1724,9 +1724,9 @@ public final class BattleScreen
 			g.setClip(0, 0, 240, 320);
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
-			DrawUtil.drawCenteredString(g, "是否返回主菜单？", 100, 16750848);
-			DrawUtil.drawLeftSoftKey(g, "是", 16711680);
-			DrawUtil.drawRightSoftKey(g, "否", 16711680);
+			DrawUtil.drawCenteredString(g, "是否返回主菜单？", 100, 0xFF9900);
+			DrawUtil.drawLeftSoftKey(g, "是", 0xFF0000);
+			DrawUtil.drawRightSoftKey(g, "否", 0xFF0000);
 		}
 	}
 
@@ -1750,7 +1750,7 @@ public final class BattleScreen
 		}
 		g.drawImage(skillBarImg, 21, 85 + skillCursor * 25, 0);
 		g.drawImage(skillFrames[skillCursor], 30, 90 + skillCursor * 25, 0);
-		g.setColor(16711680);
+		g.setColor(0xFF0000);
 		int y, lvl;
 		y = 92 + skillCursor * 25;
 		DrawUtil.drawNumber(g, numberFont, player.skillLevels[skillCursor] + 1, 100, y);
@@ -1761,8 +1761,8 @@ public final class BattleScreen
 
 		if (!skillMenuOpen)
 		{
-			DrawUtil.drawLeftSoftKey(g, "继续", 16750848);
-			DrawUtil.drawRightSoftKey(g, "菜单", 16750848);
+			DrawUtil.drawLeftSoftKey(g, "继续", 0xFF9900);
+			DrawUtil.drawRightSoftKey(g, "菜单", 0xFF9900);
 		}
 
 		if (skillMenuOpen)
@@ -1771,19 +1771,19 @@ public final class BattleScreen
 			g.setClip(60, 86, 119 + 1, 79 + 1);
 			g.setColor(0);
 			g.fillRoundRect(60, 86, 119, 79, 5, 5);
-			g.setColor(16776960);
+			g.setColor(0xFFFF00);
 			g.drawRoundRect(60, 86, 119, 79, 5, 5);
 
 			if (saveStatus == 0)
 			{
-				g.setColor(16750848);
+				g.setColor(0xFF9900);
 				g.drawString("是否保存游戏?", (240 - MainView.fontWidth * 6) / 2, 110, 0);
 				g.drawString("是", 63, 164 - MainView.fontHeight, 0);
 				g.drawString("否", 178 - MainView.fontWidth, 164 - MainView.fontHeight, 0);
 			}
 			else
 			{
-				DrawUtil.drawCenteredString(g, "正在保存游戏!", 120, 16750848);
+				DrawUtil.drawCenteredString(g, "正在保存游戏!", 120, 0xFF9900);
 			}
 		}
 	}
@@ -1811,7 +1811,7 @@ public final class BattleScreen
 				}
 			}
 
-			g.setColor(16776960);
+			g.setColor(0xFFFF00);
 			g.drawRoundRect(minimapX, minimapY, minimapW - 1, minimapH - 1, 5, 5);
 
 			int x, y;

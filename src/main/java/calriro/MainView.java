@@ -134,7 +134,7 @@ public final class MainView extends Canvas implements Runnable {
       if(GameMIDlet.paused) {
          graphics.setColor(0);
          graphics.fillRect(0, 160, 240, 30);
-         DrawUtil.drawCenteredString(graphics, "按任意键继续！", 165, 16750848);
+         DrawUtil.drawCenteredString(graphics, "按任意键继续！", 165, 0xFF9900);
       }
 
    }
@@ -540,22 +540,22 @@ public final class MainView extends Canvas implements Runnable {
                if(!this.exitConfirmed) {
                   DrawUtil.fillScreen(graphics, 0);
                   if(this.exitWithLink) {
-                     DrawUtil.drawCenteredString(graphics, "连接游戏频道并退出游戏，", 110, 16777215);
-                     DrawUtil.drawCenteredString(graphics, "是否继续？", 140, 16777215);
+                     DrawUtil.drawCenteredString(graphics, "连接游戏频道并退出游戏，", 110, 0xFFFFFF);
+                     DrawUtil.drawCenteredString(graphics, "是否继续？", 140, 0xFFFFFF);
                      graphics.drawImage(this.yesTipImage, 0, 320 - this.yesTipImage.getHeight(), 0);
                      graphics.drawImage(this.noTipImage, 240 - this.noTipImage.getWidth(), 320 - this.noTipImage.getHeight(), 0);
                   } else {
-                     DrawUtil.drawCenteredString(graphics, "确认退出？", 110, 16777215);
+                     DrawUtil.drawCenteredString(graphics, "确认退出？", 110, 0xFFFFFF);
                      graphics.drawImage(this.noTipImage, 0, 320 - this.noTipImage.getHeight(), 0);
                      graphics.drawImage(this.yesTipImage, 240 - this.yesTipImage.getWidth(), 320 - this.yesTipImage.getHeight(), 0);
                   }
                } else {
                   DrawUtil.fillScreen(graphics, 0);
-                  DrawUtil.drawCenteredString(graphics, "更多精彩游戏", 110, 16777215);
-                  DrawUtil.drawCenteredString(graphics, "尽在游戏频道", 140, 16777215);
-                  DrawUtil.drawCenteredString(graphics, "wap.shouji.com.cn", 170, 16777215);
-                  DrawUtil.drawLeftSoftKey(graphics, "确认", 16711680);
-                  DrawUtil.drawRightSoftKey(graphics, "退出", 65280);
+                  DrawUtil.drawCenteredString(graphics, "更多精彩游戏", 110, 0xFFFFFF);
+                  DrawUtil.drawCenteredString(graphics, "尽在游戏频道", 140, 0xFFFFFF);
+                  DrawUtil.drawCenteredString(graphics, "wap.shouji.com.cn", 170, 0xFFFFFF);
+                  DrawUtil.drawLeftSoftKey(graphics, "确认", 0xFF0000);
+                  DrawUtil.drawRightSoftKey(graphics, "退出", 0x00FF00);
                }
             } else {
                graphics.setClip(0, 0, 240, 320);
@@ -568,7 +568,7 @@ public final class MainView extends Canvas implements Runnable {
             graphics.setClip(0, 0, 240, 320);
             this.drawScrollBg(graphics);
             graphics.drawImage(this.menuContent[this.menuIndex], 93, 73, 0);
-            graphics.setColor(16750848);
+            graphics.setColor(0xFF9900);
             graphics.drawString("上：2键或上键", 42, 100, 0);
             graphics.drawString("下：8键或下键", 42, 120, 0);
             graphics.drawString("左：4键或左键", 42, 140, 0);
@@ -581,21 +581,21 @@ public final class MainView extends Canvas implements Runnable {
             graphics.setClip(0, 0, 240, 320);
             this.drawScrollBg(graphics);
             graphics.drawImage(this.menuContent[this.menuIndex], 93, 73, 0);
-            DrawUtil.drawCenteredString(graphics, "示例工作室", 120, 16750848);
-            DrawUtil.drawCenteredString(graphics, "客服电话:", 140, 16750848);
-            DrawUtil.drawCenteredString(graphics, "00000000000", 160, 16750848);
-            DrawUtil.drawCenteredString(graphics, "E-MAIL:", 180, 16750848);
-            DrawUtil.drawCenteredString(graphics, "support@studio.example", 200, 16750848);
+            DrawUtil.drawCenteredString(graphics, "示例工作室", 120, 0xFF9900);
+            DrawUtil.drawCenteredString(graphics, "客服电话:", 140, 0xFF9900);
+            DrawUtil.drawCenteredString(graphics, "00000000000", 160, 0xFF9900);
+            DrawUtil.drawCenteredString(graphics, "E-MAIL:", 180, 0xFF9900);
+            DrawUtil.drawCenteredString(graphics, "support@studio.example", 200, 0xFF9900);
             break;
          case 26:
             graphics.setClip(0, 0, 240, 320);
             this.drawScrollBg(graphics);
             graphics.drawImage(this.menuContent[this.menuIndex], 93, 73, 0);
-            DrawUtil.drawCenteredString(graphics, "<按中键更改>", 150, 16750848);
+            DrawUtil.drawCenteredString(graphics, "<按中键更改>", 150, 0xFF9900);
             break;
          case 27:
             graphics.setClip(0, 0, 240, 320);
-            DrawUtil.drawCenteredString(graphics, "是否进入教学?", 130, 16750848);
+            DrawUtil.drawCenteredString(graphics, "是否进入教学?", 130, 0xFF9900);
             this.bufferGraphics.drawImage(this.yesTipImage, 2, 295, 0);
             this.bufferGraphics.drawImage(this.noTipImage, 212, 295, 0);
             return;
@@ -651,9 +651,9 @@ public final class MainView extends Canvas implements Runnable {
             if(this.screenState == 29) {
                graphics.setColor(0);
                graphics.fillRoundRect(41, 112, 156, 87, 5, 5);
-               graphics.setColor(16776960);
+               graphics.setColor(0xFFFF00);
                graphics.drawRoundRect(41, 112, 156, 87, 5, 5);
-               DrawUtil.drawCenteredString(graphics, "确认删除存档？", 146, 10024447);
+               DrawUtil.drawCenteredString(graphics, "确认删除存档？", 146, 0x98F5FF);
                graphics.drawImage(this.sureBackImages[0], 1, 320 - this.sureBackImages[1].getHeight(), 0);
                break;
             }
@@ -904,7 +904,7 @@ public final class MainView extends Canvas implements Runnable {
       graphics.setClip(40, 157, this.displayProgress, 21);
       graphics.drawImage(this.loadingBar, 40, 157, 0);
       graphics.setClip(40, 157, 160, 21);
-      graphics.setColor(255);
+      graphics.setColor(0x0000FF);
       int percent;
       if(this.displayProgress < 160) {
          percent = this.displayProgress * 100 / 160;
