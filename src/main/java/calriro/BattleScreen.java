@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -1851,8 +1852,7 @@ public final class BattleScreen
 	 */
 	public final void onKeyPressed(int key)
 	{
-		// Key codes: -1 up, -2 down, -5 centre, -6 left soft key, -7 right soft key. 50, 53 and 56
-		// are the number keys '2', '5' and '8'.
+		// Key codes: -1 up, -2 down, -5 centre, -6 left soft key, -7 right soft key.
 		switch (state)
 		{
 			case 20: // 教学关战斗
@@ -2008,7 +2008,7 @@ public final class BattleScreen
 						saveStatus = 2;
 						return;
 					}
-					if (key == -5 || key == 53)
+					if (key == -5 || key == Canvas.KEY_NUM5)
 					{
 						if (upgradeAllowed)
 						{
@@ -2029,13 +2029,13 @@ public final class BattleScreen
 						}
 						return;
 					}
-					if (key == -1 || key == 50)
+					if (key == -1 || key == Canvas.KEY_NUM2)
 					{
 						skillCursor--;
 						// Seven skills, indices 0 to 6, with wrap-around.
 						if (skillCursor < 0) skillCursor = 6;
 					}
-					else if (key == -2 || key == 56)
+					else if (key == -2 || key == Canvas.KEY_NUM8)
 					{
 						skillCursor++;
 						if (skillCursor > 6) skillCursor = 0;

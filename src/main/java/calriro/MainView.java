@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * This canvas runs the frame loop on its own thread. State -10 is the logo, -12 runs the menu
@@ -66,7 +65,7 @@ public final class MainView extends Canvas implements Runnable {
       // The font is static and created once for all instances. fontWidth is measured on a
       // full-width CJK character.
       if(font == null) {
-         font = Font.getFont(0, 1, 8);
+         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
          fontWidth = font.charWidth('好');
          fontHeight = font.getHeight();
       }
@@ -404,9 +403,9 @@ public final class MainView extends Canvas implements Runnable {
     */
    private static void openUrl(String url) {
       try {
-         ((MIDlet)GameMIDlet.instance).platformRequest(url);
+         GameMIDlet.instance.platformRequest(url);
       } catch (ConnectionNotFoundException e) {
-         ((MIDlet)GameMIDlet.instance).notifyDestroyed();
+         GameMIDlet.instance.notifyDestroyed();
       }
 
    }
@@ -798,7 +797,7 @@ public final class MainView extends Canvas implements Runnable {
             }
             break;
          case 28:
-            // This is the load screen. Up and down keep saveSlot within 0..2. Key 48 ('0') opens
+            // This is the load screen. Up and down keep saveSlot within 0..2. The 0 key (KEY_NUM0) opens
             // the delete prompt, but only on a used slot. The left soft key or centre key resumes
             // only a used slot; empty slots ignore them. The save index passed on is saveSlot + 2.
             if(keyCode != -6 && keyCode != -5) {
@@ -819,7 +818,7 @@ public final class MainView extends Canvas implements Runnable {
                      this.saveSlot = 2;
                      return;
                   }
-               } else if(keyCode == 48 && BattleScreen.saveSlotUsed[this.saveSlot]) {
+               } else if(keyCode == KEY_NUM0 && BattleScreen.saveSlotUsed[this.saveSlot]) {
                   this.changeState((byte)29);
                   return;
                }

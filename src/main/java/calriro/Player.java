@@ -1,5 +1,6 @@
 package calriro;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -116,11 +117,11 @@ public final class Player extends SoundPlayer
 	{
 		switch (key)
 		{
-			case -1: case 50: drive(-1); break;
-			case -2: case 56: drive(-2); break;
-			case -3: case 52: drive(-3); break;
-			case -4: case 54: drive(-4); break;
-			case -5: case 53: fireRequested = true; break;
+			case -1: case Canvas.KEY_NUM2: drive(-1); break;
+			case -2: case Canvas.KEY_NUM8: drive(-2); break;
+			case -3: case Canvas.KEY_NUM4: drive(-3); break;
+			case -4: case Canvas.KEY_NUM6: drive(-4); break;
+			case -5: case Canvas.KEY_NUM5: fireRequested = true; break;
 		}
 	}
 
