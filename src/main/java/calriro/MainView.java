@@ -54,10 +54,10 @@ public final class MainView extends Canvas implements Runnable {
 
    public MainView() {
       long totalMemory = Runtime.getRuntime().totalMemory();
-      System.out.println(new StringBuffer().append("总内存：").append(totalMemory).toString());
+      System.out.println("总内存：" + totalMemory);
       long freeMemory = Runtime.getRuntime().freeMemory();
-      System.out.println(new StringBuffer().append("游戏最开始时可用内存：").append(freeMemory).toString());
-      System.out.println(new StringBuffer().append("游戏最开始前以耗费内存：").append((totalMemory - freeMemory) / 1024L).append(" K").toString());
+      System.out.println("游戏最开始时可用内存：" + freeMemory);
+      System.out.println("游戏最开始前以耗费内存：" + (totalMemory - freeMemory) / 1024L + " K");
       this.setFullScreenMode(true);
       // All coordinates in this class assume this 240x320 buffer.
       this.buffer = Image.createImage(240, 320);
@@ -75,8 +75,8 @@ public final class MainView extends Canvas implements Runnable {
       this.runtime = Runtime.getRuntime();
       this.saveManager = new BattleScreen(this.world);
       long freeMemoryAfterInit = Runtime.getRuntime().freeMemory();
-      System.out.println(new StringBuffer().append("游戏开始时可用内存：").append(freeMemoryAfterInit).toString());
-      System.out.println(new StringBuffer().append("游戏开始前以耗费内存：").append((totalMemory - freeMemoryAfterInit) / 1024L).append(" K").toString());
+      System.out.println("游戏开始时可用内存：" + freeMemoryAfterInit);
+      System.out.println("游戏开始前以耗费内存：" + (totalMemory - freeMemoryAfterInit) / 1024L + " K");
       this.setState((byte)-10);
    }
 
@@ -98,7 +98,6 @@ public final class MainView extends Canvas implements Runnable {
             try {
                Thread.sleep(80L - elapsed);
             } catch (InterruptedException e) {
-               ;
             }
          }
 
@@ -336,7 +335,6 @@ public final class MainView extends Canvas implements Runnable {
       } else if(this.logoTimer < 50) {
          graphics.drawImage(this.logoImages[2], (240 - this.logoImages[2].getWidth()) / 2, 320 - this.logoImages[2].getHeight(), 0);
          Image image;
-         Graphics target;
          int x;
          int y;
          // each letter cycles through the animated frames until it settles
@@ -344,43 +342,37 @@ public final class MainView extends Canvas implements Runnable {
             // logoFrames values are 0..2, so frames come from slots 6..8. Animated frames are
             // drawn 2 px left and up of the settled position.
             image = this.logoImages[this.logoFrames[0] + 6];
-            target = graphics;
             x = 42;
             y = 120;
          } else {
             image = this.logoImages[9];
-            target = graphics;
             x = 44;
             y = 124;
          }
 
-         target.drawImage(image, x, y, 0);
+         graphics.drawImage(image, x, y, 0);
          if(this.logoTimer < 43) {
             image = this.logoImages[this.logoFrames[1] + 6];
-            target = graphics;
             x = 94;
             y = 120;
          } else {
             image = this.logoImages[3];
-            target = graphics;
             x = 96;
             y = 124;
          }
 
-         target.drawImage(image, x, y, 0);
+         graphics.drawImage(image, x, y, 0);
          if(this.logoTimer < 49) {
             image = this.logoImages[this.logoFrames[2] + 6];
-            target = graphics;
             x = 146;
             y = 120;
          } else {
             image = this.logoImages[10];
-            target = graphics;
             x = 148;
             y = 124;
          }
 
-         target.drawImage(image, x, y, 0);
+         graphics.drawImage(image, x, y, 0);
       } else if(this.logoTimer < 100) {
          graphics.drawImage(this.logoImages[2], (240 - this.logoImages[2].getWidth()) / 2, 320 - this.logoImages[2].getHeight(), 0);
          graphics.drawImage(this.logoImages[9], 44, 124, 0);
