@@ -619,7 +619,6 @@ public final class BattleScreen
 			baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
 
-			Object o = null;
 			int numRec = recordStore.getNumRecords();
 			// The flags record is added before any save, so it takes ID 1 and every save record
 			// gets ID 2 or higher.
@@ -640,8 +639,6 @@ public final class BattleScreen
 
 			// A fresh stream is needed here. Reusing the one above would put the three placeholder
 			// booleans in front of the save data.
-			baos = null;
-			dos = null;
 			baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
 
@@ -686,16 +683,16 @@ public final class BattleScreen
 					byte[] data = baos.toByteArray();
 
 					recordStore.addRecord(data, 0, data.length);
-					int newSaveSlot = numRec + 1;
-					saveSlotUsed[newSaveSlot - 2] = true;
+					int recordId = numRec + 1;
+					saveSlotUsed[recordId - 2] = true;
 
-					System.out.println("记录条数小于4，创建存档：" + (newSaveSlot - 2));
+					System.out.println("记录条数小于4，创建存档：" + (recordId - 2));
 				}
 			}
 			else if (numRec == 4)
 			{
 				// 存档空间是否使用完
-				if (!(!saveSlotUsed[0] || !saveSlotUsed[1] || !saveSlotUsed[2]))
+				if (saveSlotUsed[0] && saveSlotUsed[1] && saveSlotUsed[2])
 				{
 					System.out.println("存档空间已全部使用，请先删除存档！");
 					// Returning here skips the saveStatus = 2 at the end, so the skill screen does
@@ -724,8 +721,6 @@ public final class BattleScreen
 				}
 			}
 			// 修改占用信息
-			baos = null;
-			dos = null;
 			baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
 
@@ -1536,32 +1531,23 @@ public final class BattleScreen
 		DrawUtil.drawCenteredString(g, "存档空间已全部使用!", 80, 0xFF9900);
 		DrawUtil.drawCenteredString(g, "请选择要覆盖的存档!", 100, 0xFF9900);
 
-		int x, y;
-		x = (240 - saveBarFrames[0].getWidth()) / 2;
-		y = 122;
-		g.drawImage(saveBarFrames[0], x, y, 0);
-		y = 152;
-		g.drawImage(saveBarFrames[0], x, y, 0);
-		y = 182;
-		g.drawImage(saveBarFrames[0], x, y, 0);
+		int x = (240 - saveBarFrames[0].getWidth()) / 2;
+		g.drawImage(saveBarFrames[0], x, 122, 0);
+		g.drawImage(saveBarFrames[0], x, 152, 0);
+		g.drawImage(saveBarFrames[0], x, 182, 0);
 		// Bars sit 30 px apart, the height of one bar frame. The highlighted frame is drawn over
 		// the bar at saveCursor.
-		y = 122 + 30 * saveCursor;
-		g.drawImage(saveBarFrames[1], x, y, 0);
+		g.drawImage(saveBarFrames[1], x, 122 + 30 * saveCursor, 0);
 
 		// All label frames come from one 75 x 13 grid, so one width centres all three.
 		x = (240 - menuTipFrames[5].getWidth()) / 2;
-		y = 130;
-		g.drawImage(menuTipFrames[3], x, y, 0);
-		y = 160;
-		g.drawImage(menuTipFrames[4], x, y, 0);
-		y = 190;
-		g.drawImage(menuTipFrames[5], x, y, 0);
+		g.drawImage(menuTipFrames[3], x, 130, 0);
+		g.drawImage(menuTipFrames[4], x, 160, 0);
+		g.drawImage(menuTipFrames[5], x, 190, 0);
 
-		y = 236 - MainView.fontHeight;
+		int y = 236 - MainView.fontHeight;
 		g.setColor(0xFF9900);
 		g.drawString("覆盖存档", 45, y, 0);
-		g.setColor(0xFF9900);
 		g.drawString("跳过", 200 - MainView.fontWidth * 2, y, 0);
 	}
 
@@ -1739,9 +1725,8 @@ public final class BattleScreen
 		{
 			if (i == skillCursor) continue;
 
-			int y;
 			g.drawImage(skillFrames[i], 30, 90 + i * 25, 0);
-			y = 92 + i * 25;
+			int y = 92 + i * 25;
 			// Stored levels start at 0, so the screen shows level + 1 next to the cost of that
 			// next level.
 			DrawUtil.drawNumber(g, numberFont, player.skillLevels[i] + 1, 100, y);
@@ -1752,11 +1737,9 @@ public final class BattleScreen
 		g.drawImage(skillBarImg, 21, 85 + skillCursor * 25, 0);
 		g.drawImage(skillFrames[skillCursor], 30, 90 + skillCursor * 25, 0);
 		g.setColor(0xFF0000);
-		int y, lvl;
-		y = 92 + skillCursor * 25;
+		int y = 92 + skillCursor * 25;
 		DrawUtil.drawNumber(g, numberFont, player.skillLevels[skillCursor] + 1, 100, y);
-		lvl = (player.skillLevels[skillCursor] + 1);
-		DrawUtil.drawNumber(g, numberFont, Player.skillCosts[skillCursor][lvl], 160, y);
+		DrawUtil.drawNumber(g, numberFont, Player.skillCosts[skillCursor][player.skillLevels[skillCursor] + 1], 160, y);
 
 		DrawUtil.drawNumber(g, numberFont, player.points, 160, 276);
 
@@ -2652,28 +2635,19 @@ public final class BattleScreen
 		DataInputStream dis = new DataInputStream(is);
 		try
 		{
-			int index = 0;
 			// 建筑
 			buildingCount = dis.readInt();
 			buildings = new Building[buildingCount];
 			for (int i = 0; i < buildingCount; i++)
 			{
-				index = dis.readInt(); // 建筑类型
-				buildings[i] = Building.create((byte)index);
+				buildings[i] = Building.create((byte)dis.readInt()); // 建筑类型
 
-				index = dis.readInt();
-				int x = index;
-				index = dis.readInt();
-				int y = index;
+				int x = dis.readInt();
+				int y = dis.readInt();
 				buildings[i].init(tileMap, x, y);
 
-				index = dis.readInt(); // 掉落道具类型
-				int iea = index;
-				buildings[i].effectType = (byte)iea;
-
-				index = dis.readInt(); // 掉落道具的机率
-				int ieb = index;
-				buildings[i].effectChance = ieb;
+				buildings[i].effectType = (byte)dis.readInt(); // 掉落道具类型
+				buildings[i].effectChance = dis.readInt(); // 掉落道具的机率
 
 				buildings[i].update();
 			}
@@ -2703,36 +2677,25 @@ public final class BattleScreen
 
 			for (int i = 0; i < factoryCount; i++)
 			{
-				index = dis.readInt();
-				factoryTileX[i] = index;
-				index = dis.readInt();
-				factoryTileY[i] = index;
+				factoryTileX[i] = dis.readInt();
+				factoryTileY[i] = dis.readInt();
 
-				index = dis.readInt(); // 出兵点的x
 				// The file gives the spawn tile's top-left corner, and the anchor is the
 				// bottom-centre of a 32 px tile. Example: (64, 96) becomes (80, 128).
-				factoryX[i] = 32 / 2 + index;
-				index = dis.readInt(); // 出兵点的y
-				factoryY[i] = 32 + index;
+				factoryX[i] = 32 / 2 + dis.readInt(); // 出兵点的x
+				factoryY[i] = 32 + dis.readInt(); // 出兵点的y
 
 				// 移动范围
-				index = dis.readInt();
-				factoryLeft[i] = index;
-				index = dis.readInt();
-				factoryTop[i] = index;
-				index = dis.readInt();
-				factoryWidth[i] = index;
-				index = dis.readInt();
-				factoryHeight[i] = index;
+				factoryLeft[i] = dis.readInt();
+				factoryTop[i] = dis.readInt();
+				factoryWidth[i] = dis.readInt();
+				factoryHeight[i] = dis.readInt();
 
-				index = dis.readInt(); // 刷兵上限
-				tankLimit[i] = index;
-				index = dis.readInt(); // 场上应有的Tank数
-				tankTarget[i] = index;
+				tankLimit[i] = dis.readInt(); // 刷兵上限
+				tankTarget[i] = dis.readInt(); // 场上应有的Tank数
 				// The file order is spawn limit, target count, cooldown, starting count.
 				spawnCooldownMax[i] = dis.readInt(); // 刷兵CD
-				index = dis.readInt(); // 开始时的Tank数
-				tankCount[i] = index;
+				tankCount[i] = dis.readInt(); // 开始时的Tank数
 
 				spawnCoolingDown[i] = false;
 				factoryDestroyed[i] = false;
@@ -2804,7 +2767,6 @@ public final class BattleScreen
 		DataInputStream dis = new DataInputStream(is);
 		try
 		{
-			int index = 0;
 			enemyTankCount = dis.readInt();
 			// This length also caps how many tanks can be on the field at once; spawned tanks
 			// reuse slots freed by kills.
@@ -2812,16 +2774,12 @@ public final class BattleScreen
 			enemyOnTop = new boolean[enemyTankCount];
 			for (int i = 0; i < enemyTankCount; i++)
 			{
-				index = dis.readInt();
-				enemyTanks[i] = EnemyTank.create((byte)index);
-				index = dis.readInt();
-				enemyTanks[i].setLevel((byte)index);
+				enemyTanks[i] = EnemyTank.create((byte)dis.readInt());
+				enemyTanks[i].setLevel((byte)dis.readInt());
 				enemyTanks[i].setMap(tileMap);
 
-				index = dis.readInt();
-				int x = index;
-				index = dis.readInt();
-				int y = index;
+				int x = dis.readInt();
+				int y = dis.readInt();
 				// File coordinates are the frame's top-left corner, but a tank's x is its
 				// horizontal centre and y its bottom edge.
 				enemyTanks[i].setPosition(x + enemyTanks[i].getFrameWidth() / 2, y + enemyTanks[i].getFrameHeight());
@@ -2831,22 +2789,15 @@ public final class BattleScreen
 				dis.readInt();
 
 				// 移动范围
-				index = dis.readInt();
-				int x1 = index;
-				index = dis.readInt();
-				int y1 = index;
-				index = dis.readInt();
-				int x2 = index;
-				index = dis.readInt();
-				int y2 = index;
-				enemyTanks[i].setBounds(x1, y1, x2, y2);
+				int rangeX = dis.readInt();
+				int rangeY = dis.readInt();
+				int rangeWidth = dis.readInt();
+				int rangeHeight = dis.readInt();
+				enemyTanks[i].setBounds(rangeX, rangeY, rangeWidth, rangeHeight);
 
-				index = dis.readInt(); // 掉落道具类型
-				enemyTanks[i].effectType = (byte)index;
-				index = dis.readInt(); // 掉落道具的机率
-				enemyTanks[i].effectChance = index;
-				index = dis.readInt(); // 所属兵工厂
-				enemyTanks[i].factoryIndex = index;
+				enemyTanks[i].effectType = (byte)dis.readInt(); // 掉落道具类型
+				enemyTanks[i].effectChance = dis.readInt(); // 掉落道具的机率
+				enemyTanks[i].factoryIndex = dis.readInt(); // 所属兵工厂
 
 				// enemyShells and player must already be set, so this loader runs after
 				// initShellPools.
@@ -3920,7 +3871,7 @@ public final class BattleScreen
 		GameMIDlet.mainView.setState((byte)-12); // 转入主菜单
 
 		// Dropping the reference makes the next start fetch Player.getInstance() again.
-		if (player != null) player = null;
+		player = null;
 
 		releaseBattleData();
 	}
