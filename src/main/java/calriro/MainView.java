@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * This canvas runs the frame loop on its own thread. State -10 is the logo, -12 runs the menu
- * screens 22..29 through screenState, and -13 hands control to saveManager.
+ * screens 22..29 through screenState, and -13 hands control to battleScreen.
  */
 public final class MainView extends Canvas implements Runnable {
    private GameWorld world;
@@ -24,7 +24,7 @@ public final class MainView extends Canvas implements Runnable {
    public static int fontWidth;
    public static int fontHeight;
    public byte state;
-   BattleScreen saveManager;
+   BattleScreen battleScreen;
    private Image loadingBg;
    private Image loadingBar;
    private int loadProgress;
@@ -73,7 +73,7 @@ public final class MainView extends Canvas implements Runnable {
       this.bufferGraphics.setFont(font);
       this.world = GameWorld.getInstance();
       this.runtime = Runtime.getRuntime();
-      this.saveManager = new BattleScreen(this.world);
+      this.battleScreen = new BattleScreen(this.world);
       long freeMemoryAfterInit = Runtime.getRuntime().freeMemory();
       System.out.println("游戏开始时可用内存：" + freeMemoryAfterInit);
       System.out.println("游戏开始前以耗费内存：" + (totalMemory - freeMemoryAfterInit) / 1024L + " K");
@@ -116,7 +116,7 @@ public final class MainView extends Canvas implements Runnable {
       DrawUtil.fillScreen(this.bufferGraphics, 0);
       switch(this.state) {
       case -13:
-         this.saveManager.paint(this.bufferGraphics);
+         this.battleScreen.paint(this.bufferGraphics);
          break;
       case -12:
          this.drawState(this.bufferGraphics);
@@ -151,7 +151,7 @@ public final class MainView extends Canvas implements Runnable {
 
       switch(this.state) {
       case -13:
-         this.saveManager.update();
+         this.battleScreen.update();
          break;
       case -12:
          this.updateAnimation();
@@ -202,7 +202,7 @@ public final class MainView extends Canvas implements Runnable {
       } else {
          switch(this.state) {
          case -13:
-            this.saveManager.onKeyPressed(keyCode);
+            this.battleScreen.onKeyPressed(keyCode);
             break;
          case -12:
             this.handleKey(keyCode);
@@ -222,7 +222,7 @@ public final class MainView extends Canvas implements Runnable {
    public final void keyReleased(int keyCode) {
       switch(this.state) {
       case -13:
-         this.saveManager.onKeyReleased(keyCode);
+         this.battleScreen.onKeyReleased(keyCode);
          break;
       default:
          return;
@@ -776,14 +776,14 @@ public final class MainView extends Canvas implements Runnable {
             }
             break;
          case 27:
-            // Both choices hand control to saveManager in state -13 and drop the menu images. Left
+            // Both choices hand control to battleScreen in state -13 and drop the menu images. Left
             // starts the tutorial; right starts the campaign.
             if(keyCode == -6) {
-               this.saveManager.startTutorial();
+               this.battleScreen.startTutorial();
                GameMIDlet.mainView.setState((byte)-13);
                this.releaseMenuRes();
             } else if(keyCode == -7) {
-               this.saveManager.startCampaign();
+               this.battleScreen.startCampaign();
                GameMIDlet.mainView.setState((byte)-13);
                this.releaseMenuRes();
             }
@@ -815,7 +815,7 @@ public final class MainView extends Canvas implements Runnable {
                   return;
                }
             } else if(BattleScreen.saveSlotUsed[this.saveSlot]) {
-               this.saveManager.resumeFromSave(this.saveSlot + 2);
+               this.battleScreen.resumeFromSave(this.saveSlot + 2);
                GameMIDlet.mainView.setState((byte)-13);
                this.releaseMenuRes();
                return;

@@ -25,7 +25,7 @@ final class Game
 	{
 		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "calriro.GameMIDlet"});
 		view = GameMIDlet.mainView;
-		battle = view.saveManager;
+		battle = view.battleScreen;
 		Thread loop = (Thread)get(view, "thread");
 		view.stop();
 		loop.join();
