@@ -106,7 +106,7 @@ public final class BattleScreen
 	private Image enemyBaseTipImg, elecPowerTipImg;
 
 	/** 小地图上敌人基地所在位置 */
-	private int playerMapX, playerMapY;
+	private int baseX, baseY;
 
 	/** 小地图的目标尺寸和缩放系数 */
 	private int minimapTarget, minimapScale;
@@ -166,8 +166,8 @@ public final class BattleScreen
 
 	/** 电磁门 */
 	private int doorCount;
-	private int[] doorTileX;
-	private int[] doorTileY;
+	private int[] doorPlantX;
+	private int[] doorPlantY;
 	private int[] doorX;
 	private int[] doorY;
 	private boolean[] doorOpened;
@@ -191,15 +191,15 @@ public final class BattleScreen
 	private boolean showDialog;
 
 	/** 教学关阵亡后复活所需 */
-	private int blinkTimer;
+	private int respawnTimer;
 	private boolean respawning;
 	private Image dialogImg;
 
 	/** 教学关需要消灭的敌人Tank和建筑数量 */
-	private byte factoriesLeft, targetsLeft;
+	private byte tanksLeft, targetsLeft;
 
 	/** 保存提示框标识和是否继续游戏 */
-	private boolean skillMenuOpen, canContinue;
+	private boolean savePromptOpen, canContinue;
 
 	/** 游戏保存标识 0表示未保存, 1表示正在保存, 2表示保存完毕 */
 	private byte saveStatus;
@@ -214,7 +214,7 @@ public final class BattleScreen
 	public static boolean saveEnabled;
 
 	/** 敌人Tank是否位于建筑后方 */
-	private boolean[] enemyOnTop;
+	private boolean[] enemyBehindBuilding;
 
 	/** 玩家是否位于建筑后方 */
 	private boolean playerBehindBuilding;
@@ -226,7 +226,7 @@ public final class BattleScreen
 	private boolean screenDrawn;
 
 	/** 通关画面帧计数 */
-	private byte deathTimer;
+	private byte clearedTimer;
 
 	/** 小菜单退出确认标志 */
 	private boolean confirmExit;
@@ -254,7 +254,7 @@ public final class BattleScreen
 		{
 			case 20: // 教学关战斗
 			{
-				updateBattle();
+				updateTutorial();
 			}
 			break;
 
@@ -279,7 +279,7 @@ public final class BattleScreen
 
 			case 22: // 闯关模式战斗
 			{
-				updateMenu();
+				updateCampaign();
 			}
 			break;
 
@@ -301,7 +301,7 @@ public final class BattleScreen
 
 			case 26: // 游戏胜利或失败画面
 			{
-				updateMenu();
+				updateCampaign();
 				updateGameOverAnim();
 			}
 			break;
@@ -328,8 +328,8 @@ public final class BattleScreen
 			{
 				// The all-cleared message shows for 40 frames, then the game returns to the main
 				// menu.
-				deathTimer++;
-				if (deathTimer >= 40) returnToMenu();
+				clearedTimer++;
+				if (clearedTimer >= 40) returnToMenu();
 			}
 			break;
 		}
@@ -793,7 +793,7 @@ public final class BattleScreen
 	}
 
 	/** 闯关模式战斗逻辑 */
-	private void updateMenu()
+	private void updateCampaign()
 	{
 		if (frozen) return;
 
@@ -851,7 +851,7 @@ public final class BattleScreen
 							viewport.shake(6, 2, 2);
 							if (buildings[i].effectChance != 0) spawnEffect(buildings[i].effectType, buildings[i].effectChance, buildings[i].x + buildings[i].bounds[0] + buildings[i].bounds[2] / 2, buildings[i].y + buildings[i].bounds[1] + buildings[i].bounds[3] / 2);
 
-							if (isDestroyableBuilding(buildings[i]))
+							if (isFactoryOrBase(buildings[i]))
 							{
 								// Runs for bases too; destroyFactory only marks an entry whose
 								// coordinates match.
@@ -1001,7 +1001,7 @@ public final class BattleScreen
 
 		// 检测坦克是否位于建筑后方，决定绘制次序
 		playerBehindBuilding = false;
-		for (int i = 0; i < enemyTanks.length; i++) enemyOnTop[i] = false;
+		for (int i = 0; i < enemyTanks.length; i++) enemyBehindBuilding[i] = false;
 		for (int i = 0; i < buildings.length; i++)
 		{
 			if (buildings[i].state == 4) continue;
@@ -1020,11 +1020,11 @@ public final class BattleScreen
 
 			for (int j = 0; j < enemyTanks.length; j++)
 			{
-				if (enemyTanks[j] == null || enemyOnTop[j]) continue;
+				if (enemyTanks[j] == null || enemyBehindBuilding[j]) continue;
 				hitFlag = isOverlapping(enemyTanks[j].x - enemyTanks[j].width / 2, enemyTanks[j].y - enemyTanks[j].height, enemyTanks[j].width, enemyTanks[j].height, buildings[i].x, buildings[i].y, buildings[i].width, buildings[i].height);
-				// enemyOnTop[j] true means the tank is painted before the buildings, that is
-				// behind them; paintMenuBackground reads it.
-				if (hitFlag && enemyTanks[j].y <= buildings[i].y + buildings[i].blockTop){ enemyOnTop[j] = true; }
+				// enemyBehindBuilding[j] true means the tank is painted before the buildings, that
+				// is behind them; paintCampaign reads it.
+				if (hitFlag && enemyTanks[j].y <= buildings[i].y + buildings[i].blockTop){ enemyBehindBuilding[j] = true; }
 			}
 		}
 		updateDoors(); // 电磁门
@@ -1217,7 +1217,7 @@ public final class BattleScreen
 		{
 			case 20: // 教学关战斗
 			{
-				paintBattle(g);
+				paintTutorial(g);
 			}
 			break;
 
@@ -1230,7 +1230,7 @@ public final class BattleScreen
 
 			case 22: // 闯关模式战斗
 			{
-				paintMenuBackground(g);
+				paintCampaign(g);
 			}
 			break;
 
@@ -1248,7 +1248,7 @@ public final class BattleScreen
 
 			case 26: // 胜利或失败画面
 			{
-				paintMenuBackground(g);
+				paintCampaign(g);
 				paintGameOver(g);
 			}
 			break;
@@ -1290,7 +1290,7 @@ public final class BattleScreen
 		}
 	}
 
-	private void paintBattle(Graphics g)
+	private void paintTutorial(Graphics g)
 	{
 		viewport.paint(g);
 		tileMap.paint(g);
@@ -1440,7 +1440,7 @@ public final class BattleScreen
 	}
 
 	/** 闯关模式战斗画面 */
-	private void paintMenuBackground(Graphics g)
+	private void paintCampaign(Graphics g)
 	{
 		// Back to front: ruins, doors, tanks behind buildings, intact buildings, dropped items,
 		// tanks in front, shells, effect animations, HUD.
@@ -1453,7 +1453,7 @@ public final class BattleScreen
 		paintDoors(g);
 
 		// 位于建筑后方的敌人
-		for (int i = 0; i < enemyTanks.length; i++){ if (enemyTanks[i] == null) continue; if (!enemyOnTop[i]) continue; enemyTanks[i].paint(g); }
+		for (int i = 0; i < enemyTanks.length; i++){ if (enemyTanks[i] == null) continue; if (!enemyBehindBuilding[i]) continue; enemyTanks[i].paint(g); }
 
 		if (playerBehindBuilding) player.paintBody(g); // 主角在建筑后方
 
@@ -1466,7 +1466,7 @@ public final class BattleScreen
 		paintEffects(g);
 
 		// 位于建筑前方的敌人
-		for (int i = 0; i < enemyTanks.length; i++){ if (enemyTanks[i] == null) continue; if (enemyOnTop[i]) continue; enemyTanks[i].paint(g); }
+		for (int i = 0; i < enemyTanks.length; i++){ if (enemyTanks[i] == null) continue; if (enemyBehindBuilding[i]) continue; enemyTanks[i].paint(g); }
 
 		if (!playerBehindBuilding) player.paintBody(g); // 主角在建筑前方
 		for (int i = 0; i < enemyShells.length; i++) enemyShells[i].paint(g);
@@ -1676,8 +1676,8 @@ public final class BattleScreen
 
 	private void paintMiniMenu(Graphics g)
 	{
-		if (stageIndex == 0) paintBattle(g);
-		else paintMenuBackground(g);
+		if (stageIndex == 0) paintTutorial(g);
+		else paintCampaign(g);
 
 		// 绘制弹出菜单
 		g.setClip(72, 86, 96 + 1, 80 + 26);
@@ -1743,13 +1743,13 @@ public final class BattleScreen
 
 		DrawUtil.drawNumber(g, numberFont, player.points, 160, 276);
 
-		if (!skillMenuOpen)
+		if (!savePromptOpen)
 		{
 			DrawUtil.drawLeftSoftKey(g, "继续", 0xFF9900);
 			DrawUtil.drawRightSoftKey(g, "菜单", 0xFF9900);
 		}
 
-		if (skillMenuOpen)
+		if (savePromptOpen)
 		{
 			// 弹出保存游戏提示
 			g.setClip(60, 86, 119 + 1, 79 + 1);
@@ -1779,8 +1779,8 @@ public final class BattleScreen
 		if (!screenDrawn)
 		{
 			// 绘制背景
-			if (stageIndex == 0) paintBattle(g);
-			else paintMenuBackground(g);
+			if (stageIndex == 0) paintTutorial(g);
+			else paintCampaign(g);
 
 			g.setClip(minimapX, minimapY, minimapW, minimapH);
 			// One extra tile per axis covers any remainder. A 120 px height needs 120 / 16 + 1 = 8
@@ -1801,18 +1801,18 @@ public final class BattleScreen
 			int x, y;
 
 			// 敌人基地
-			x = playerMapX / tileMap.tileWidth * minimapScale;
-			y = playerMapY / tileMap.tileHeight * minimapScale;
+			x = baseX / tileMap.tileWidth * minimapScale;
+			y = baseY / tileMap.tileHeight * minimapScale;
 			g.setClip(minimapX + x, minimapY + y, 16, 16);
 			g.drawImage(enemyBaseTipImg, minimapX + x, minimapY + y, 0);
 
 			// 电厂
 			for (int i = 0; i < doorCount; i++)
 			{
-				// doorTileX/doorTileY hold the coordinates cutPowerDoors compares with a power
+				// doorPlantX/doorPlantY hold the coordinates cutPowerDoors compares with a power
 				// plant's x and y, so this marks the plant that powers each door.
-				x = doorTileX[i] / tileMap.tileWidth * minimapScale;
-				y = doorTileY[i] / tileMap.tileHeight * minimapScale;
+				x = doorPlantX[i] / tileMap.tileWidth * minimapScale;
+				y = doorPlantY[i] / tileMap.tileHeight * minimapScale;
 				g.setClip(minimapX + x, minimapY + y, 11, 11);
 				g.drawImage(elecPowerTipImg, minimapX + x, minimapY + y, 0);
 			}
@@ -1961,7 +1961,7 @@ public final class BattleScreen
 
 			case 24: // 研究技能
 			{
-				if (!skillMenuOpen)
+				if (!savePromptOpen)
 				{
 					if (key == -6)
 					{
@@ -1972,10 +1972,10 @@ public final class BattleScreen
 						// Otherwise saveStatus 2 lets update() leave at once.
 						if (endState == 2 && saveEnabled)
 						{
-							skillMenuOpen = true; // 存档提示
+							savePromptOpen = true; // 存档提示
 							return;
 						}
-						skillMenuOpen = false;
+						savePromptOpen = false;
 						saveStatus = 2;
 						return;
 					}
@@ -1984,10 +1984,10 @@ public final class BattleScreen
 						canContinue = false;
 						if (endState == 2 && saveEnabled)
 						{
-							skillMenuOpen = true; // 存档提示
+							savePromptOpen = true; // 存档提示
 							return;
 						}
-						skillMenuOpen = false;
+						savePromptOpen = false;
 						saveStatus = 2;
 						return;
 					}
@@ -2153,24 +2153,24 @@ public final class BattleScreen
 	}
 
 	/** 坦克和建筑碰撞检测，并限制移动，返回true代表发生了碰撞 */
-	private static boolean resolveBuildingCollision(SoundPlayer player, Building building)
+	private static boolean resolveBuildingCollision(SoundPlayer tank, Building building)
 	{
 		// Only the side faced by the current heading is checked. Horizontally the solid part runs
 		// from bounds[0] to bounds[0] + bounds[2] past building.x; vertically from blockTop to
 		// blockBottom below building.y. The tank is snapped back to the edge it crossed.
-		switch (player.direction)
+		switch (tank.direction)
 		{
 			case -4: // 右行
-				if (player.x + player.width / 2 > building.x + building.bounds[0] && player.x + player.width / 2 < building.x + building.bounds[0] + building.bounds[2] && player.y > building.y + building.blockTop && player.y - player.height < building.y + building.blockBottom)
+				if (tank.x + tank.width / 2 > building.x + building.bounds[0] && tank.x + tank.width / 2 < building.x + building.bounds[0] + building.bounds[2] && tank.y > building.y + building.blockTop && tank.y - tank.height < building.y + building.blockBottom)
 				{
-					player.x = building.x + building.bounds[0] - player.width / 2;
+					tank.x = building.x + building.bounds[0] - tank.width / 2;
 					return true;
 				}
 			break;
 			case -3: // 左行
-				if (player.x - player.width / 2 < building.x + building.bounds[0] + building.bounds[2] && player.x - player.width / 2 > building.x + building.bounds[0] && player.y > building.y + building.blockTop && player.y - player.height < building.y + building.blockBottom)
+				if (tank.x - tank.width / 2 < building.x + building.bounds[0] + building.bounds[2] && tank.x - tank.width / 2 > building.x + building.bounds[0] && tank.y > building.y + building.blockTop && tank.y - tank.height < building.y + building.blockBottom)
 				{
-					player.x = building.x + building.bounds[0] + building.bounds[2] + player.width / 2;
+					tank.x = building.x + building.bounds[0] + building.bounds[2] + tank.width / 2;
 					return true;
 				}
 			break;
@@ -2178,16 +2178,16 @@ public final class BattleScreen
 				// Moving down, only the tank's bottom edge has to enter the solid band. The upper
 				// part of the sprite may overlap the building's image, and the behind-building
 				// draw order covers that.
-				if (player.y > building.y + building.blockTop && player.y < building.y + building.blockBottom && player.x + player.width / 2 > building.x + building.bounds[0] && player.x - player.width / 2 < building.x + building.bounds[0] + building.bounds[2])
+				if (tank.y > building.y + building.blockTop && tank.y < building.y + building.blockBottom && tank.x + tank.width / 2 > building.x + building.bounds[0] && tank.x - tank.width / 2 < building.x + building.bounds[0] + building.bounds[2])
 				{
-					player.y = building.y + building.blockTop;
+					tank.y = building.y + building.blockTop;
 					return true;
 				}
 			break;
 			case -1: // 上行
-				if (player.y - player.height < building.y + building.blockBottom && player.y - player.height > building.y + building.blockTop && player.x + player.width / 2 > building.x + building.bounds[0] && player.x - player.width / 2 < building.x + building.bounds[0] + building.bounds[2])
+				if (tank.y - tank.height < building.y + building.blockBottom && tank.y - tank.height > building.y + building.blockTop && tank.x + tank.width / 2 > building.x + building.bounds[0] && tank.x - tank.width / 2 < building.x + building.bounds[0] + building.bounds[2])
 				{
-					player.y = building.y + building.blockBottom + player.height;
+					tank.y = building.y + building.blockBottom + tank.height;
 					return true;
 				}
 			break;
@@ -2560,7 +2560,7 @@ public final class BattleScreen
 	}
 
 	/** 判断一个建筑是否是兵工厂或基地 */
-	private static boolean isDestroyableBuilding(Building building)
+	private static boolean isFactoryOrBase(Building building)
 	{
 		switch (building.type)
 		{
@@ -2615,7 +2615,7 @@ public final class BattleScreen
 			{
 				// Doors are matched to their power plant by coordinates. The first matching door
 				// opens and the search stops, so one plant opens one door.
-				if (doorTileX[i] == building.x && doorTileY[i] == building.y)
+				if (doorPlantX[i] == building.x && doorPlantY[i] == building.y)
 				{
 					doorOpened[i] = true;
 					doorAnims[i].setPlaying(false);
@@ -2704,16 +2704,16 @@ public final class BattleScreen
 
 			// 电磁门
 			doorCount = dis.readInt();
-			doorTileX = new int[doorCount];
-			doorTileY = new int[doorCount];
+			doorPlantX = new int[doorCount];
+			doorPlantY = new int[doorCount];
 			doorX = new int[doorCount];
 			doorY = new int[doorCount];
 			doorOpened = new boolean[doorCount];
 			doorDir = new byte[doorCount];
 			for (int i = 0; i < doorCount; i++)
 			{
-				doorTileX[i] = dis.readInt();
-				doorTileY[i] = dis.readInt();
+				doorPlantX[i] = dis.readInt();
+				doorPlantY[i] = dis.readInt();
 				doorOpened[i] = false;
 			}
 			for (int i = 0; i < doorCount; i++)
@@ -2729,8 +2729,8 @@ public final class BattleScreen
 			}
 
 			// 敌人基地位置
-			playerMapX = dis.readInt();
-			playerMapY = dis.readInt();
+			baseX = dis.readInt();
+			baseY = dis.readInt();
 		}
 		catch (NullPointerException ex)
 		{
@@ -2771,7 +2771,7 @@ public final class BattleScreen
 			// This length also caps how many tanks can be on the field at once; spawned tanks
 			// reuse slots freed by kills.
 			enemyTanks = new EnemyTank[enemyTankCount];
-			enemyOnTop = new boolean[enemyTankCount];
+			enemyBehindBuilding = new boolean[enemyTankCount];
 			for (int i = 0; i < enemyTankCount; i++)
 			{
 				enemyTanks[i] = EnemyTank.create((byte)dis.readInt());
@@ -2993,7 +2993,7 @@ public final class BattleScreen
 	}
 
 	/** 教学关战斗逻辑 */
-	private void updateBattle()
+	private void updateTutorial()
 	{
 		// 教学阶段切换
 		switch (battlePhase)
@@ -3014,9 +3014,9 @@ public final class BattleScreen
 
 			case 2:
 			{
-				// factoriesLeft drops for each enemy tank killed in phase 2, and targetsLeft for
+				// tanksLeft drops for each enemy tank killed in phase 2, and targetsLeft for
 				// each destroyed building. setState(20) starts them at 2 and 3.
-				if (factoriesLeft <= 0 && targetsLeft <= 0)
+				if (tanksLeft <= 0 && targetsLeft <= 0)
 				{
 					battlePhase = 3;
 					showDialog = true;
@@ -3031,12 +3031,12 @@ public final class BattleScreen
 		{
 			if (!respawning)
 			{
-				// After a door kill blinkTimer is 20, so the player reappears about 20 frames
+				// After a door kill respawnTimer is 20, so the player reappears about 20 frames
 				// later at the loader's start point and screen anchor.
-				blinkTimer--;
-				if (blinkTimer <= 0)
+				respawnTimer--;
+				if (respawnTimer <= 0)
 				{
-					blinkTimer = 0;
+					respawnTimer = 0;
 					respawning = true;
 				}
 			}
@@ -3095,7 +3095,7 @@ public final class BattleScreen
 						spawnTankDeath(enemyTanks[j]);
 						// The tutorial never spawns replacements; the slot simply stays empty.
 						enemyTanks[j] = null;
-						factoriesLeft--;
+						tanksLeft--;
 					}
 					playerShells[i].setActive(false);
 				}
@@ -3214,7 +3214,7 @@ public final class BattleScreen
 					player.kill();
 					spawnTankDeath(player);
 					// Here a door kill starts the respawn countdown instead of ending the game.
-					blinkTimer = 20;
+					respawnTimer = 20;
 					respawning = false;
 				}
 			}
@@ -3463,7 +3463,7 @@ public final class BattleScreen
 		{
 			case 20: // 教学关战斗
 			{
-				blinkTimer = 0;
+				respawnTimer = 0;
 				respawning = false;
 				showDialog = true;
 
@@ -3472,7 +3472,7 @@ public final class BattleScreen
 				battlePhase = 0;
 				phaseTimer = 0;
 
-				factoriesLeft = 2;
+				tanksLeft = 2;
 				targetsLeft = 3;
 			}
 			break;
@@ -3528,7 +3528,7 @@ public final class BattleScreen
 				upgradeAllowed = true;
 
 				screenDrawn = false;
-				skillMenuOpen = false;
+				savePromptOpen = false;
 				canContinue = true;
 				saveStatus = 0;
 
@@ -3601,7 +3601,7 @@ public final class BattleScreen
 
 			case 30: // 通关提示
 			{
-				deathTimer = 0;
+				clearedTimer = 0;
 			}
 			break;
 		}
@@ -3687,8 +3687,8 @@ public final class BattleScreen
 
 		enemyTanks = null;
 
-		doorTileX = null;
-		doorTileY = null;
+		doorPlantX = null;
+		doorPlantY = null;
 		doorX = null;
 		doorY = null;
 		doorOpened = null;
@@ -3824,8 +3824,8 @@ public final class BattleScreen
 
 				enemyTanks = null;
 
-				doorTileX = null;
-				doorTileY = null;
+				doorPlantX = null;
+				doorPlantY = null;
 				doorX = null;
 				doorY = null;
 				doorOpened = null;

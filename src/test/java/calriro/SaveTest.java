@@ -66,7 +66,7 @@ public class SaveTest
 		assertEquals(100000, player.points);
 
 		Game.press(-6);
-		assertTrue(((Boolean)Game.get(Game.battle, "skillMenuOpen")).booleanValue());
+		assertTrue(((Boolean)Game.get(Game.battle, "savePromptOpen")).booleanValue());
 		Game.press(-7); // no save
 		Game.tickUntil(Game.battle, "state", 22, 400);
 		assertEquals(2, stage());
