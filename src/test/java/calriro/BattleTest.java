@@ -10,7 +10,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 8 to 11 and the rules a campaign battle rests on. */
+/** Campaign battle, defeat, the in-battle menu, the minimap, and the rules a battle rests on. */
 public class BattleTest
 {
 	@BeforeClass

@@ -10,7 +10,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** Job 5: the game channel entry hands the link to the host and ends the MIDlet. */
+/** The game channel entry hands the link to the host and ends the MIDlet. */
 public class ChannelExitTest
 {
 	private static final StringBuffer messages = new StringBuffer();

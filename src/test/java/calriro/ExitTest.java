@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 4: the exit entry asks, confirms, and ends the MIDlet. */
+/** The exit entry asks, confirms, and ends the MIDlet. */
 public class ExitTest
 {
 	@Test

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1, 2, 3 and 17: start, menu navigation, help and about, pause. */
+/** Start, menu navigation, help and about, pause. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest
 {

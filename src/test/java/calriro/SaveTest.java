@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 12 to 16: skill study, saving, overwriting, loading, deleting, all stages cleared. */
+/** Skill study, saving, overwriting, loading, deleting, all stages cleared. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest
 {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 7: the tutorial, from the menu to its last dialog and both ways out. */
+/** The tutorial, from the menu to its last dialog and both ways out. */
 public class TutorialTest
 {
 	@BeforeClass
