@@ -1116,16 +1116,16 @@ public final class BattleScreen
 	}
 
 	/** 按机率在指定位置掉落道具 */
-	private void spawnEffect(byte effectIndex, int chance, int x, int y)
+	private void spawnEffect(byte effectType, int chance, int x, int y)
 	{
-		if (!Effect.isValid(effectIndex)) return;
+		if (!Effect.isValid(effectType)) return;
 
 		// Passes when the roll is at most chance. With rolls of 0 to 99, a chance of 30 passes on
 		// 31 values, and 100 or more always passes.
 		int random = DrawUtil.random() % 100;
 		if (random <= chance)
 		{
-			Effect effect = new Effect(effectIndex);
+			Effect effect = new Effect(effectType);
 			effect.init(tileMap, x, y);
 			effect.start();
 			effects.addElement(effect);
@@ -2357,8 +2357,7 @@ public final class BattleScreen
 	/** 在子弹位置启动一个空闲的动画 */
 	private static void playShellAnim(Shell shell, FrameAnim[] anim)
 	{
-		// Takes the first idle animation; if all are playing, the effect is dropped. Setting i to
-		// anim.length ends the loop after one start.
+		// Takes the first idle animation; if all are playing, the effect is dropped.
 		for (int i = 0; i < anim.length; i++)
 		{
 			if (!anim[i].playing)
@@ -2382,7 +2381,7 @@ public final class BattleScreen
 				}
 
 				anim[i].setPlaying(true);
-				i = anim.length;
+				return;
 			}
 		}
 	}

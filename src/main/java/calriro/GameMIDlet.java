@@ -46,7 +46,7 @@ public final class GameMIDlet extends MIDlet
 	}
 
 	/** 退出游戏 */
-	public void start()
+	public void exit()
 	{
 		destroyApp(true);
 		notifyDestroyed();

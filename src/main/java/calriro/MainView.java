@@ -707,15 +707,15 @@ public final class MainView extends Canvas implements Runnable {
 
    // -6 and -7 are the left and right soft keys, -5 is the centre key
    private void handleKey(int keyCode) {
-      // With exitWithLink set, left opens the link and then calls start(), and right cancels.
+      // With exitWithLink set, left opens the link and then calls exit(), and right cancels.
       // Without it, left cancels and right shows the confirmed page. On that page, left opens the
-      // link before calling start(), and right calls start() alone.
+      // link before calling exit(), and right calls exit() alone.
       if(this.exitPrompt) {
          if(!this.exitConfirmed) {
             if(this.exitWithLink) {
                if(keyCode == -6) {
                   openUrl("http://wap.shouji.com.cn/?from=game");
-                  GameMIDlet.instance.start();
+                  GameMIDlet.instance.exit();
                } else if(keyCode == -7) {
                   this.exitPrompt = false;
                   this.exitWithLink = false;
@@ -728,9 +728,9 @@ public final class MainView extends Canvas implements Runnable {
             }
          } else if(keyCode == -6) {
             openUrl("http://wap.shouji.com.cn/?from=game");
-            GameMIDlet.instance.start();
+            GameMIDlet.instance.exit();
          } else if(keyCode == -7) {
-            GameMIDlet.instance.start();
+            GameMIDlet.instance.exit();
          }
       } else {
          switch(this.screenState) {
